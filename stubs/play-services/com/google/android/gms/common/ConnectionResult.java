@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' ConnectionResult (not served by a registry this build
+// reaches): the result codes that GoogleApiAvailability's stand-in answers with.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+	public static final int SUCCESS = 0;
+	public static final int SERVICE_MISSING = 1;
+	public static final int SERVICE_VERSION_UPDATE_REQUIRED = 2;
+	public static final int SERVICE_DISABLED = 3;
+}
