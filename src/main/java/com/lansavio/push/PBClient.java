@@ -61,7 +61,7 @@ void onSuccess(String response) {};
 		InputStream inputStream = null;
 		try {
 
-			URL urlP = new URL(BASE_URL + url);
+			URL urlP = new URL(System.getProperty("lansavio.api.url", BASE_URL) + url);
 			con = (HttpURLConnection) urlP.openConnection();
 			con.setReadTimeout(TIMEOUT);
 			con.setConnectTimeout(TIMEOUT);
