@@ -75,8 +75,10 @@ public class GcmIntentJobServiceTest {
 
 		receivePush(push("n-2", null, "Second"));
 		assertEquals("a second pb_n_id gives a second notification", 2, notifications().size());
-		String appLabel = RuntimeEnvironment.getApplication().getApplicationInfo().loadLabel(RuntimeEnvironment.getApplication().getPackageManager()).toString();
-		assertEquals("no title falls back to the app's label", appLabel, notifications().get(1).extras.getString(Notification.EXTRA_TITLE));
+		Application app = RuntimeEnvironment.getApplication();
+		Notification untitled = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("n-2".hashCode());
+		assertEquals("no title falls back to the app's label", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(),
+				untitled.extras.getString(Notification.EXTRA_TITLE));
 	}
 
 	@Test
