@@ -25,11 +25,11 @@ public class GCMRegistrarTest {
 	}
 
 	/** What the registrar reports first, or "timeout". */
-	private static Object register(String sender) throws InterruptedException {
-		BlockingQueue<Object> reported = new ArrayBlockingQueue<>(2);
+	private static String register(String sender) throws InterruptedException {
+		BlockingQueue<String> reported = new ArrayBlockingQueue<>(2);
 		new GCMRegistrar().registerForPush(RuntimeEnvironment.getApplication(), sender,
 				token -> reported.add(token == null ? "null" : token));
-		Object first = reported.poll(10, TimeUnit.SECONDS);
+		String first = reported.poll(10, TimeUnit.SECONDS);
 		return first == null ? "timeout" : first;
 	}
 

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
 
@@ -54,9 +55,12 @@ public class GcmIntentJobServiceTest {
 		return push;
 	}
 
+	private static ShadowNotificationManager notificationManager() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	static List<Notification> notifications() {
-		Application app = RuntimeEnvironment.getApplication();
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		return notificationManager().getAllNotifications();
 	}
 
 	private static List<Intent> broadcasts() {
@@ -76,7 +80,7 @@ public class GcmIntentJobServiceTest {
 		receivePush(push("n-2", null, "Second"));
 		assertEquals("a second pb_n_id gives a second notification", 2, notifications().size());
 		Application app = RuntimeEnvironment.getApplication();
-		Notification untitled = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("n-2".hashCode());
+		Notification untitled = notificationManager().getNotification("n-2".hashCode());
 		assertEquals("no title falls back to the app's label", app.getApplicationInfo().loadLabel(app.getPackageManager()).toString(),
 				untitled.extras.getString(Notification.EXTRA_TITLE));
 	}
