@@ -32,8 +32,8 @@ public class GCMRegistrar {
         }
         
         /**
-         * Context and callback are kept in fields, so a second call replaces the handler read by a
-         * registration still running.
+         * Context and callback are kept in fields; a registration still running keeps the ones it
+         * started with, so a second call does not replace its handler.
          */
         public void registerForPush(Context context, String googleProjectNumber, RegisteredHandler callback) {
 			  appContext = context;
@@ -93,6 +93,8 @@ public class GCMRegistrar {
       }
         
         private void registerInBackground(final String googleProjectNumber) {
+            final Context appContext = this.appContext;
+            final RegisteredHandler registeredHandler = this.registeredHandler;
             Thread bgThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
