@@ -89,18 +89,18 @@ class DeviceInfo {
      * once and reused, so repeated calls return the same id.
      */
     @SuppressLint("WorldWriteableFiles")
-    public static String getUDID(final Context paramContext) {
+    public static String getUDID(final Context context) {
 
         // Try to get a unique phone identifier.
         // if that fails make our own and save it for next time.
 
-        String android_id = Settings.Secure.getString(paramContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
+        String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Check that we have a usable ANDROID_ID
         if (android_id == null || (invalidAndroidUDID.contains(android_id))) {
             // Check that we have a device id.
             try {
-                TelephonyManager tm = (TelephonyManager) paramContext.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 // A null telephony service or a denied permission throws a RuntimeException, which
                 // falls through to the generated id.
                 String device_id = tm.getDeviceId();
@@ -111,7 +111,7 @@ class DeviceInfo {
             }
             // If we are here then there was no device id available, let's try to make one up.
             // First try to recall one we previously generated.
-            String generatedUDID = PBPrefs.getGeneratedUDID(paramContext);
+            String generatedUDID = PBPrefs.getGeneratedUDID(context);
             // Reusing the stored value keeps the generated id the same on every call after the
             // first.
             if (generatedUDID != null)
@@ -121,7 +121,7 @@ class DeviceInfo {
             generatedUDID = UUID.randomUUID().toString();
 
             //save it to a pref file and that to be read next time.
-            PBPrefs.setGeneratedUDID(paramContext, generatedUDID);
+            PBPrefs.setGeneratedUDID(context, generatedUDID);
             return generatedUDID;
 
         } else
