@@ -13,14 +13,13 @@ abstract class PBJobServiceBase extends JobService {
 		// Jobs without extras finish at once with no background work.
 		if (jobParameters.getExtras() != null) {
 			final JobService jService = this;
-			final JobParameters finalJobParameters = jobParameters;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					startProcessing(jService, finalJobParameters);
+					startProcessing(jService, jobParameters);
 					// The job ends without a reschedule once processing returns; an exception in
 					// processing skips this call.
-					jobFinished(finalJobParameters, false);
+					jobFinished(jobParameters, false);
 				}
 			}, "OS_JOBSERVICE_BASE").start();
 
