@@ -41,9 +41,9 @@ public class GcmIntentJobService extends PBJobServiceBase {
 
 			Log.i("PB3", "customHandler:" + handler);
 			Intent msgIntent = new Intent("com.lansavio.MSG_RECEIVE");
-			Bundle bun = parameters.getTransientExtras();
-			msgIntent.putExtra("com.lansavio.MSG_RECEIVE", bun);
-			Log.i("data", bun.toString());
+			Bundle extras = parameters.getTransientExtras();
+			msgIntent.putExtra("com.lansavio.MSG_RECEIVE", extras);
+			Log.i("data", extras.toString());
 
 			if (handler != null) {
 				try {
@@ -63,8 +63,8 @@ public class GcmIntentJobService extends PBJobServiceBase {
 			this.sendBroadcast(msgIntent);
 			try {
 				String silent = "false";
-				if(bun.containsKey("silent_push")) {
-					silent = bun.getString("silent_push");
+				if(extras.containsKey("silent_push")) {
+					silent = extras.getString("silent_push");
 				}
 				// Only "true" in any case suppresses the notification; a null silent_push value
 				// throws here and is caught below.
